@@ -1,0 +1,15 @@
+package com.ixleria.core.components;
+
+import org.zkoss.zk.ui.HtmlMacroComponent;
+
+public class BasepageComponentComposer extends HtmlMacroComponent {
+
+    private static final long serialVersionUID = 6776480624696401559L;
+
+    public BasepageComponentComposer() {
+        // The macro URI must be set before compose() builds the template's children.
+        setMacroURI("~./basepage/base.zul");
+        compose();
+    }
+
+}
