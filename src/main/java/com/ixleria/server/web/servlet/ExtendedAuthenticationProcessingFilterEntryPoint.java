@@ -102,7 +102,6 @@ public class ExtendedAuthenticationProcessingFilterEntryPoint extends Authentica
         urlBuilder.setPort(request.getServerPort());
         urlBuilder.setContextPath("");
         urlBuilder.setServletPath(URL);
-        urlBuilder.setQuery(query);
         return urlBuilder.getUrl();
     }
 

@@ -150,7 +150,7 @@ public class RestoreSessionContext extends GenericFilterBean {
   }
 
 
-  private void addUserGrants(User user) {
+  public static void addUserGrants(User user) {
     List<GrantedAuthority> grants = new ArrayList<GrantedAuthority>();
 
     // Every user gets ROLE_USER, even one with no permissions.
