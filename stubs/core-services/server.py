@@ -17,8 +17,17 @@ from urllib.parse import parse_qs, urlparse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 9090
-with open(sys.argv[2] if len(sys.argv) > 2 else os.path.join(HERE, "data.json")) as f:
-    DATA = json.load(f)
+DATA_FILE = sys.argv[2] if len(sys.argv) > 2 else os.path.join(HERE, "data.json")
+DATA, LOADED = {}, None
+
+
+def reload():
+    """The data file is read again when it changes, as the real core's registry changes."""
+    global DATA, LOADED
+    if os.path.getmtime(DATA_FILE) != LOADED:
+        LOADED = os.path.getmtime(DATA_FILE)
+        with open(DATA_FILE) as f:
+            DATA = json.load(f)
 
 
 def products():
@@ -36,6 +45,10 @@ def login(user):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def parse_request(self):
+        reload()
+        return super().parse_request()
+
     def answer(self, status, body=None, content_type="application/json"):
         data = b"" if body is None else (body if isinstance(body, bytes) else json.dumps(body).encode())
         self.send_response(status)

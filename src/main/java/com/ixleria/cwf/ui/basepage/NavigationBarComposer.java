@@ -109,6 +109,7 @@ public class NavigationBarComposer extends SelectorComposer<Vlayout>{
 	 */
 	private void registerProducts(Vlayout component, User userProduct) throws RestException {
 		List<Product> products = CoreRestClient.getInstance().getAllProducts();
+		navDiv.getChildren().clear();
 		for(Product product : products){
 			A productLink = getProductLink(product);
 			productLink.setVisible(false);
@@ -133,6 +134,7 @@ public class NavigationBarComposer extends SelectorComposer<Vlayout>{
 			}
 			
 			if(product.getName().equals("IxleriaDashboard")||!productLink.isVisible())continue;
+			navDiv.appendChild(productLink);
 			
 		}
 		
