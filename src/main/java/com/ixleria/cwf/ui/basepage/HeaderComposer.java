@@ -368,6 +368,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 			String productId = Integer.toString(product.getProductId());
 			
 			eachProductItem.setId(productId);
+			eachProductItem.addEventListener("onDrop", (DropEvent event) -> onDragDropUserListitem(event));
 			productNameLabel.setValue(productName);
 			productNameLabel.setTooltiptext(productName);
 			productNameLabel.setSclass("product-name-label");
