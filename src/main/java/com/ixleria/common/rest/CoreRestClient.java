@@ -40,7 +40,7 @@ public class CoreRestClient {
     private final String baseUrl;
     private volatile List<Product> cachedProducts = new ArrayList<Product>();
 
-    CoreRestClient() {
+    private CoreRestClient() {
         Properties settings = new Properties();
         try (InputStream in = CoreRestClient.class.getResourceAsStream("/ixleria.properties")) {
             if (in != null) {

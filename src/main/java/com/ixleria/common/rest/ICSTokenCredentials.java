@@ -14,8 +14,4 @@ public class ICSTokenCredentials implements Serializable {
     public ICSTokenCredentials(String serviceToken) {
         this.serviceToken = serviceToken;
     }
-
-    public String getServiceToken() {
-        return serviceToken;
-    }
 }

@@ -20,11 +20,11 @@ public class User implements UserDetails {
 
     private static final long serialVersionUID = 1L;
 
-    public static final String DASHBOARD_ADMINISTRATOR = "DashboardAdministrator";
-    public static final String DASHBOARD_GUEST = "DashboardGuest";
-    public static final String PRODUCT_ADMINISTRATOR = "ProductAdministrator";
-    public static final String PRODUCT_USER = "ProductUser";
-    public static final String PRODUCT_GUEST = "ProductGuest";
+    private static final String DASHBOARD_ADMINISTRATOR = "DashboardAdministrator";
+    private static final String DASHBOARD_GUEST = "DashboardGuest";
+    private static final String PRODUCT_ADMINISTRATOR = "ProductAdministrator";
+    private static final String PRODUCT_USER = "ProductUser";
+    private static final String PRODUCT_GUEST = "ProductGuest";
 
     private String account;
     private boolean enabled;

@@ -16,8 +16,8 @@ import org.zkoss.zk.ui.Sessions;
  */
 public final class SessionUtil {
 
-    public static final String DATETIME_FORMAT = "ixleria-web-console-datetime-format";
-    public static final String TZ_OFFSET = "ixleria-web-console-tz-offset";
+    private static final String DATETIME_FORMAT = "ixleria-web-console-datetime-format";
+    private static final String TZ_OFFSET = "ixleria-web-console-tz-offset";
     private static final String DBA_VISIBILITY = "ixleria-web-console-dba-visibility";
 
     private SessionUtil() {
