@@ -9,6 +9,7 @@ import com.ixleria.server.web.servlet.ExtendedHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -90,7 +91,7 @@ public class CoreRestClient {
             addParameter(uri, "version", version);
             addParameter(uri, "instanceName", instanceName);
             return call(new HttpGet(uri.build()), PRODUCT_LIST);
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new RestException("Bad core services address: " + baseUrl, e);
         }
     }
