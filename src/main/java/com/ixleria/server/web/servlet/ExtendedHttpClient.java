@@ -16,7 +16,6 @@ public final class ExtendedHttpClient {
     private static final CloseableHttpClient CLIENT = HttpClients.custom()
             .disableRedirectHandling()
             .disableContentCompression()
-            .useSystemProperties()
             .build();
 
     private ExtendedHttpClient() {
