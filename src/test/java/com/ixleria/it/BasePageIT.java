@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
@@ -85,6 +86,16 @@ public class BasePageIT {
         return texts(".product-name-label");
     }
 
+    /**
+     * Clicks Help > item and returns the URL and target the page asked the browser to open.
+     */
+    private Object openedFromHelp(String item) {
+        ((JavascriptExecutor) browser).executeScript("window.opened = null; window.open = function (url, target) { window.opened = url + ' ' + target; };");
+        text("Help").click();
+        text(item).click();
+        return wait.until(driver -> ((JavascriptExecutor) driver).executeScript("return window.opened;"));
+    }
+
     private static void putTabOrder(String json) throws Exception {
         try (CloseableHttpClient core = HttpClients.createDefault()) {
             HttpPut put = new HttpPut("http://localhost:9090/core/products/tab-order");
@@ -109,10 +120,13 @@ public class BasePageIT {
     @Test
     public void theProductMenuListsTheUsersProductsAndMenuItemsNavigate() {
         logIn("admin", "/SQLEJM/prod/render?id=2");
-        // The current product is disabled in the list the page was built with; a click rebuilds it.
+        // The current product is disabled in the list the page was built with, and again when a click rebuilds it.
         assertEquals("SQLEJM", browser.findElement(By.cssSelector("a.disabled-product-nav span")).getAttribute("textContent"));
-        assertEquals(List.of("IxleriaDashboard", "SQLEJM", "SQLDM"), openProductMenu());
+        assertEquals(List.of("IxleriaDashboard", "SQLDM"), openProductMenu());
+        assertEquals("SQLEJM", browser.findElement(By.cssSelector("a.disabled-product-nav span")).getAttribute("textContent"));
         reload();
+        assertEquals("http://www.vendor.example/support/Service.aspx _blank", openedFromHelp("Knowledge base"));
+        assertEquals("http://www.vendor.example/webscripts/VersionCheck.aspx?productid=dashboard&v=40200 _blank", openedFromHelp("Check for updates"));
         text("Administration").click();
         assertTrue(text("Manage users").isDisplayed());
         browser.manage().deleteAllCookies();

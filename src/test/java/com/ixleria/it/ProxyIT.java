@@ -33,6 +33,7 @@ public class ProxyIT {
                     "Referer", "http://localhost:8080/redirector/2/cwf?urlPath=http://localhost:9090&rootContext=/SQLEJM");
             assertEquals(200, relayed.status);
             assertTrue(relayed.body, relayed.body.contains("\"path\": \"/SQLEJM/api/echo\""));
+            assertTrue(relayed.body, relayed.body.contains("\"body\": \"q=1\""));
         }
     }
 

@@ -7,9 +7,8 @@ public class BasepageComponentComposer extends HtmlMacroComponent {
     private static final long serialVersionUID = 6776480624696401559L;
 
     public BasepageComponentComposer() {
-        // The macro URI must be set before compose() builds the template's children.
+        // The macro URI must be set before ZK's afterCompose() builds the template's children on the page.
         setMacroURI("~./basepage/base.zul");
-        compose();
     }
 
 }

@@ -568,6 +568,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		User currentUser = SessionUtil.getCurrentUser();
 		if (null != currentUser) {
 			registerProducts((Window) getSelf(), currentUser);
+			setProductSelectedOnMenu();
 		} else {
 			Execution exec = Executions.getCurrent();
 			exec.sendRedirect(getLogoutURL((ServletRequest) exec.getNativeRequest()));

@@ -24,6 +24,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.log4j.Logger;
 import org.jfree.util.Log;
 
@@ -145,6 +146,8 @@ public class AssetServlet extends DefaultServlet {
 					}
 				}
 			}
+
+			post.setEntity(new ByteArrayEntity(IOUtils.toByteArray(request.getInputStream())));
 
 			HttpResponse httpresponse = null;
 
