@@ -22,7 +22,7 @@ public class IxleriaCustomUiEngine extends UiEngineImpl
     public void sendRedirect(String uri, String target)
     {
         // Save the filter details for EJM Schedule page
-        if (uri.matches("SQLEnterpriseJobManager/.*/schedule"))
+        if (uri != null && uri.matches("SQLEnterpriseJobManager/.*/schedule"))
         {
             // Only a serialization failure is caught and logged, and the redirect still happens
             // afterward.

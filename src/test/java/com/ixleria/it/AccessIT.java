@@ -25,6 +25,7 @@ public class AccessIT {
             ConsoleClient.Answer forbidden = ejm.get("/administration");
             assertEquals(403, forbidden.status);
             assertTrue(forbidden.body.contains("You do not have access to this page."));
+            assertEquals(403, ejm.get("/administration/users;x.css").status);
             assertNotEquals(403, ejm.get("/administration/tags").status);
             assertNotEquals(403, admin.get("/administration").status);
             assertEquals(403, ejm.get("/SQLEJM/prod/admin").status);

@@ -141,6 +141,27 @@ public class BasePageIT {
     }
 
     @Test
+    public void theCurrentProductIsMarkedWhenAnEarlierProductsIdStartsWithItsOwn() throws Exception {
+        Path data = Paths.get("stubs/core-services/data.json");
+        byte[] original = Files.readAllBytes(data);
+        try {
+            // SQLDM becomes the redirectable product 21 and goes before SQLEJM (2); the count stays.
+            Files.write(data, new String(original, "UTF-8").replace("\"productId\": 3,", "\"productId\": 21,")
+                    .replace("\"home.html\", \"location\": \"http://localhost:9090\", \"isredirectable\": false", "\"home.html\", \"location\": \"http://localhost:9090\", \"isredirectable\": true")
+                    .getBytes("UTF-8"));
+            putTabOrder("[{\"key\": \"2\", \"value\": \"21\"}]");
+            logIn("admin", "/SQLEJM/prod/render?id=2");
+            assertEquals(List.of("IxleriaDashboard", "SQLDM"), openProductMenu());
+            assertEquals("SQLEJM", browser.findElement(By.cssSelector("a.disabled-product-nav span")).getAttribute("textContent"));
+        } finally {
+            Files.write(data, original);
+            try (ConsoleClient settle = ConsoleClient.loggedIn("admin")) {
+                settle.get("/overview");
+            }
+        }
+    }
+
+    @Test
     public void theAboutDialogOpensOnceAndCloses() {
         logIn("admin", "/overview");
         text("Help").click();

@@ -19,6 +19,11 @@ public class ProxyIT {
             // The product page's own resources carry it as their referer.
             assertTrue(admin.get("/redirector/3/home.html", "Referer",
                     "http://localhost:8080/redirector/3/cwf?urlPath=http://localhost:9090&rootContext=/SQLDM").body.contains("SQLDM product page"));
+            // Without urlPath and rootContext, the referer's fifth path segment names the product.
+            assertTrue(admin.get("/redirector/2/cwf.html", "Referer", "http://localhost:8080/SQLEJM/prod/render/2").body.contains("SQLEJM product page"));
+            assertEquals(404, admin.get("/redirector/99/cwf").status);
+            assertEquals(404, admin.get("/redirector/99/home.html", "Referer", "http://localhost:8080/redirector/99/cwf").status);
+            assertEquals(404, admin.get("/redirector/99/home.html", "Referer", "http://localhost:8080/SQLEJM/prod/render/99").status);
         }
     }
 
@@ -34,6 +39,8 @@ public class ProxyIT {
             assertEquals(200, relayed.status);
             assertTrue(relayed.body, relayed.body.contains("\"path\": \"/SQLEJM/api/echo\""));
             assertTrue(relayed.body, relayed.body.contains("\"body\": \"q=1\""));
+            assertEquals(403, admin.post("/SQLEJM/api/echo", "q=1",
+                    "Referer", "http://localhost:8080/redirector/2/cwf?urlPath=http://127.0.0.1:9090&rootContext=/SQLEJM").status);
         }
     }
 

@@ -50,6 +50,8 @@ public class IxleriaCustomUiEngineTest {
         new IxleriaCustomUiEngine().sendRedirect("/console/overview", null);
         verify(exec).encodeURL("/overview");
         assertNull(SharedObjectStore.getObject("user-session-1", "SQLEJM", null, "ejmUserSessionSettings"));
+        // A null URI reloads the current page.
+        new IxleriaCustomUiEngine().sendRedirect(null, null);
     }
 
     @Test

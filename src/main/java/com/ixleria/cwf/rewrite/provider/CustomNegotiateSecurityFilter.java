@@ -113,6 +113,7 @@ public class CustomNegotiateSecurityFilter extends GenericFilterBean {
 
 			if (!_allowGuestLogin && windowsIdentity.isGuest()) {
 				_log.error("guest login disabled: " + windowsIdentity.getFqn());
+				windowsIdentity.dispose();
 				sendUnauthorized(response, true);
 				return;
 			}

@@ -434,9 +434,9 @@ public class HeaderComposer extends SelectorComposer<Window> {
 				if (eachLink == null)
 					continue;
 
-				// This is a case-insensitive substring match, and the first matching item wins.
-				// The method stops after marking it.
-				if (eachLink.getHref().toLowerCase().contains(currentPageUrl.toLowerCase())){
+				// This is a case-insensitive match on the end of the link, and the first matching
+				// item wins. The method stops after marking it.
+				if (eachLink.getHref().toLowerCase().endsWith(currentPageUrl.toLowerCase())){
 					productMenuLabel.setValue(currentProduct.getProductNameWithoutInstanceName());
 					//Disabling current product menu item
 					eachItem.setDisabled(true);

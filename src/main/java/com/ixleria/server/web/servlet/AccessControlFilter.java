@@ -49,7 +49,8 @@ public class AccessControlFilter implements Filter {
         Matcher matcher;
 
         pattern = Pattern.compile("(/\\w+)(/)(\\w+)(.*)([.].*)");
-        matcher = pattern.matcher(URI);
+        // The path the container serves: a path parameter such as ";x.css" adds no extension to it.
+        matcher = pattern.matcher(request.getServletPath() + Strings.nullToEmpty(request.getPathInfo()));
         if (!isPatternMatched && matcher.find() && matcher.group(3) != null) {
             logger.debug("Requested URI="  + URI + " doesn't matches to URL extension pattern. Skipping access check" );
             chain.doFilter(req, resp);

@@ -1,5 +1,7 @@
 package com.ixleria.server.web.servlet;
 
+import com.ixleria.common.rest.CoreRestClient;
+import com.ixleria.common.rest.RestException;
 import com.ixleria.cwf.model.Product;
 import com.ixleria.server.web.CoreWebUtil;
 
@@ -124,8 +126,14 @@ public class AssetServlet extends DefaultServlet {
 						rootContext = param.getValue();
 					}
 				}
+				// Posts go to a product's own location only, as the redirector's requests do.
+				if (baseUrl == null || rootContext == null
+						|| !RedirectorServlet.isProductLocation(CoreRestClient.getInstance().getProducts(), baseUrl, rootContext)) {
+					resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 
-			} catch (URISyntaxException e) {
+			} catch (URISyntaxException | RestException e) {
                 Log.error("URISyntaxException: " + e.getMessage());
                 throw new ServletException(e);
 			}

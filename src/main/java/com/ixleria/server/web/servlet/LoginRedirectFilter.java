@@ -90,7 +90,7 @@ public class LoginRedirectFilter implements Filter {
                         + session.getMaxInactiveInterval());
                 ((HttpServletResponse) resp).sendRedirect(redirectUrl);
                 return;
-            } else if (isAuthenticated()) { // This block is to modify the
+            } else if (isAuthenticated() && !loggedUser.isTokenExpired()) { // This block is to modify the
                 // MaxInactive interval for an already
                 // authenticated user
                 session.setMaxInactiveInterval(GlobalUtil

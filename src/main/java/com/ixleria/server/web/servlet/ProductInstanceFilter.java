@@ -135,6 +135,7 @@ public class ProductInstanceFilter implements Filter {
                 handleDefaultSecurityURI(req, res);
             } catch (RestException | URISyntaxException e) {
                 logger.error("Error obtaining list of products to handle redirection.", e);
+                ((HttpServletResponse) res).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             return;
         } else if (isValidPath(path)){

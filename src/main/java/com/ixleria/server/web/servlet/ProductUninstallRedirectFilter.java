@@ -35,6 +35,9 @@ public class ProductUninstallRedirectFilter implements Filter{
         String requestURL = getRequestURL(request);
         String requestPath =getRequestPathInfo(request);
         String productContext = getProductContext(requestPath);
+        if (products == null) {
+            init(filterConfig);
+        }
         if(productContext != null && !requestPath.contains("redirector") &&
                 requestPath.matches(SAMPLE_PRODUCT_URI_PATTERN) && !isProductInstalled(requestURL, productContext)){ 
             forwardRequest(request, response, "/overview");

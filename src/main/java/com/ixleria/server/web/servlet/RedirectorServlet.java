@@ -50,6 +50,10 @@ public class RedirectorServlet extends HttpServlet {
             log.info("Recieved Redirector GET request to get  resources");
             Product currentProduct = (Product) request
                     .getAttribute("currentProduct");
+            if (currentProduct == null && request.getHeader("referer") == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             if (currentProduct == null) {
                 URL refererUrl = new URL(request.getHeader("referer"));
                 try {
@@ -72,10 +76,11 @@ public class RedirectorServlet extends HttpServlet {
                     if (baseUrl == null || rootContext == null) {
                         String path = refererUrl.getPath();
                         for (Product product : products) {
-                            if (path.split("/")[4].equals(product
+                            if (path.split("/").length > 4 && path.split("/")[4].equals(product
                                     .getProductId() + "")) {
                                 baseUrl = product.getLocation();
                                 rootContext = product.getRootContext();
+                                currentProduct = product;
                             }
                         }
                     }
@@ -89,6 +94,10 @@ public class RedirectorServlet extends HttpServlet {
             } else {
                 baseUrl = currentProduct.getLocation();
                 rootContext = currentProduct.getRootContext();
+            }
+            if (baseUrl == null || rootContext == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
             }
             // Redirector URLs containing cwf go to the product's default page,
             // other redirector URLs are mapped onto the product's root context.
@@ -147,7 +156,7 @@ public class RedirectorServlet extends HttpServlet {
         }
     }
 
-    private boolean isProductLocation(List<Product> products, String location, String context) {
+    static boolean isProductLocation(List<Product> products, String location, String context) {
         if (products == null) {
             return false;
         }

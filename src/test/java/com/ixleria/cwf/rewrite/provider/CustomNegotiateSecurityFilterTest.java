@@ -92,7 +92,7 @@ public class CustomNegotiateSecurityFilterTest {
         filter.setAllowGuestLogin(false);
         filter.doFilter(request, response, chain);
         verifyUnauthorized();
-        verify(guest, never()).dispose();
+        verify(guest).dispose();
     }
 
     @Test

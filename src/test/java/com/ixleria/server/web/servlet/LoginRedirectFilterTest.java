@@ -70,6 +70,14 @@ public class LoginRedirectFilterTest {
     }
 
     @Test
+    public void anExpiredLoginIsLoggedOut() throws Exception {
+        ((User) SecurityContextHolder.getContext().getAuthentication().getPrincipal()).setExpiryTime(new Date(System.currentTimeMillis() - 1000));
+        new LoginRedirectFilter().doFilter(request, response, chain);
+        verify(response).sendRedirect("/j_spring_security_logout");
+        verify(chain, never()).doFilter(any(), any());
+    }
+
+    @Test
     public void withoutARememberedUrlTheRequestGoesOn() throws Exception {
         new LoginRedirectFilter().doFilter(request, response, chain);
         verify(chain).doFilter(request, response);
