@@ -30,6 +30,7 @@ public class AccessIT {
             assertNotEquals(403, admin.get("/administration").status);
             assertEquals(403, ejm.get("/SQLEJM/prod/admin").status);
             assertNotEquals(403, admin.get("/SQLEJM/prod/admin").status);
+            assertEquals(403, ejm.get("/SQLEJM/prod/admin;x.css").status);
         }
     }
 

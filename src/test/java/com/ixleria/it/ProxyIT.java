@@ -21,6 +21,8 @@ public class ProxyIT {
                     "http://localhost:8080/redirector/3/cwf?urlPath=http://localhost:9090&rootContext=/SQLDM").body.contains("SQLDM product page"));
             // Without urlPath and rootContext, the referer's fifth path segment names the product.
             assertTrue(admin.get("/redirector/2/cwf.html", "Referer", "http://localhost:8080/SQLEJM/prod/render/2").body.contains("SQLEJM product page"));
+            assertTrue(admin.get("/redirector/2/cwf.html", "Referer",
+                    "http://localhost:8080/redirector/2/cwf?urlPath=http://localhost:9090&rootContext=/SQLEJM").body.contains("SQLEJM product page"));
             assertEquals(404, admin.get("/redirector/99/cwf").status);
             assertEquals(404, admin.get("/redirector/99/home.html", "Referer", "http://localhost:8080/redirector/99/cwf").status);
             assertEquals(404, admin.get("/redirector/99/home.html", "Referer", "http://localhost:8080/SQLEJM/prod/render/99").status);

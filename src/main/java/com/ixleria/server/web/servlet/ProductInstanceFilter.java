@@ -1,5 +1,6 @@
 package com.ixleria.server.web.servlet;
 
+import com.google.common.base.Strings;
 import com.ixleria.common.rest.CoreRestClient;
 import com.ixleria.common.rest.RestException;
 import com.ixleria.core.user.User;
@@ -138,7 +139,7 @@ public class ProductInstanceFilter implements Filter {
                 ((HttpServletResponse) res).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             return;
-        } else if (isValidPath(path)){
+        } else if (isValidPath(httpRequest.getServletPath() + Strings.nullToEmpty(httpRequest.getPathInfo()))){
             addCurrentProductInRequest(path, req);
         }
         

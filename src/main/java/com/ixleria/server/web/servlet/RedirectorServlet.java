@@ -73,6 +73,11 @@ public class RedirectorServlet extends HttpServlet {
                         baseUrl = null;
                         rootContext = null;
                     }
+                    for (Product product : products) {
+                        if (product.getLocation().equals(baseUrl) && product.getRootContext().equals(rootContext)) {
+                            currentProduct = product;
+                        }
+                    }
                     if (baseUrl == null || rootContext == null) {
                         String path = refererUrl.getPath();
                         for (Product product : products) {
