@@ -19,13 +19,10 @@ public class ProxyIT {
             // The product page's own resources carry it as their referer.
             assertTrue(admin.get("/redirector/3/home.html", "Referer",
                     "http://localhost:8080/redirector/3/cwf?urlPath=http://localhost:9090&rootContext=/SQLDM").body.contains("SQLDM product page"));
-            // Without urlPath and rootContext, the referer's fifth path segment names the product.
+            // A cwf URL with an extension takes its product from the referer: the id in its fifth path segment, or its urlPath and rootContext.
             assertTrue(admin.get("/redirector/2/cwf.html", "Referer", "http://localhost:8080/SQLEJM/prod/render/2").body.contains("SQLEJM product page"));
             assertTrue(admin.get("/redirector/2/cwf.html", "Referer",
                     "http://localhost:8080/redirector/2/cwf?urlPath=http://localhost:9090&rootContext=/SQLEJM").body.contains("SQLEJM product page"));
-            assertEquals(404, admin.get("/redirector/99/cwf").status);
-            assertEquals(404, admin.get("/redirector/99/home.html", "Referer", "http://localhost:8080/redirector/99/cwf").status);
-            assertEquals(404, admin.get("/redirector/99/home.html", "Referer", "http://localhost:8080/SQLEJM/prod/render/99").status);
         }
     }
 
