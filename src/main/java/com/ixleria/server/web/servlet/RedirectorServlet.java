@@ -50,11 +50,7 @@ public class RedirectorServlet extends HttpServlet {
             log.info("Recieved Redirector GET request to get  resources");
             Product currentProduct = (Product) request
                     .getAttribute("currentProduct");
-            if (currentProduct == null && request.getHeader("referer") == null) {
-                response.sendError(HttpServletResponse.SC_NOT_FOUND);
-                return;
-            }
-            if (currentProduct == null) {
+            if (currentProduct == null && request.getHeader("referer") != null) {
                 URL refererUrl = new URL(request.getHeader("referer"));
                 try {
                     List<Product> products = CoreRestClient.getInstance().getProducts();
@@ -79,9 +75,9 @@ public class RedirectorServlet extends HttpServlet {
                         }
                     }
                     if (baseUrl == null || rootContext == null) {
-                        String path = refererUrl.getPath();
+                        String[] path = refererUrl.getPath().split("/");
                         for (Product product : products) {
-                            if (path.split("/").length > 4 && path.split("/")[4].equals(product
+                            if (path.length > 4 && path[4].equals(product
                                     .getProductId() + "")) {
                                 baseUrl = product.getLocation();
                                 rootContext = product.getRootContext();
@@ -96,7 +92,7 @@ public class RedirectorServlet extends HttpServlet {
                     Log.error(e.getMessage());
                     throw new ServletException(e.getMessage());
                 }
-            } else {
+            } else if (currentProduct != null) {
                 baseUrl = currentProduct.getLocation();
                 rootContext = currentProduct.getRootContext();
             }
