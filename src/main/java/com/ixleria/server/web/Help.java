@@ -44,7 +44,7 @@ public class Help {
     }
 
     public static String instanceWizardHelp(){
-        return DIALOGS_HELP_MAP.get("addInstanceWizard");
+        return DIALOGS_HELP_MAP.get(ADD_INSTANCE_WIZARD_ID);
     }
 
     public static String getPageHelpUrl() {

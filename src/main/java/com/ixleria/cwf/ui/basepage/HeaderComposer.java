@@ -500,7 +500,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 			return;
 		}
 		Window window = (Window) Executions.createComponents(
-				"~./dialogs/aboutDialog.zul", null, null);
+				AboutDialog.ZUL_URL, null, null);
 		window.doHighlighted();
 		
 	}

@@ -48,7 +48,7 @@ public class ExtendedAuthenticationProcessingFilterEntryPoint extends Authentica
 
             HttpServletResponse servletResponse = (HttpServletResponse) response;
             provider.sendUnauthorized((HttpServletResponse) response);
-            servletResponse.sendError(401);
+            servletResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             servletResponse.setHeader("Connection", "keep-alive");
             servletResponse.flushBuffer();
             return;
