@@ -30,13 +30,13 @@ public class RedirectorViewModel extends SelectorComposer<Window> {
 		// A missing or non-numeric id throws NumberFormatException and aborts composition.
 		int currentProductID = Integer.parseInt(exec.getParameter("id"));
 		// For example, id 7 gives "/redirector/7/cwf". It stays that way if no product matches.
-		iframePath = new StringBuilder().append("/redirector/").append(currentProductID).append("/cwf").toString();
+		iframePath = "/redirector/" + currentProductID + "/cwf";
 		//load the products to find product path
 		List<Product> products = loadProducts();
 		for ( Product product : products ) {
 			if ( product.getProductId() == currentProductID ) {
 				// The first matching product adds "?urlPath=<location>&rootContext=<rootContext>".
-				iframePath += (new StringBuilder().append("?urlPath=").append(product.getLocation())).append("&").append("rootContext").append("=").append(product.getRootContext()).toString();
+				iframePath += "?urlPath=" + product.getLocation() + "&rootContext=" + product.getRootContext();
 				break;
 			}
 		}
@@ -44,9 +44,7 @@ public class RedirectorViewModel extends SelectorComposer<Window> {
 	}
 
 	private List<Product> loadProducts() throws RestException {
-		CoreRestClient client = CoreRestClient.getInstance();
-		List<Product> products = client.getProducts();
-		return products;
+		return CoreRestClient.getInstance().getProducts();
 	}
 
 	

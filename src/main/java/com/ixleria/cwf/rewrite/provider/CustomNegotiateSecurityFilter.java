@@ -216,7 +216,7 @@ public class CustomNegotiateSecurityFilter extends GenericFilterBean {
 						// One UUID links the HTTP session attribute, the shared session registry
 						// entry and the IXLERIA_RANDOM_SESSION_UID cookie.
 						String randomUUID = UUID.randomUUID().toString();
-						((HttpServletRequest) req).getSession().setAttribute(
+						request.getSession().setAttribute(
 						    "USER_GLOBAL_SESSION_ID", randomUUID);
 						SharedUserPrincipal sharedUserPrincipal =
 						    new SharedUserPrincipal(CoreWebUtil.stringifiedUser(user),

@@ -47,8 +47,7 @@ public class AboutDialog extends ModalDialogTemplate {
 
     @Listen("onClick = #closeButton")
     public void closeEventHandler() {
-        Window self = (Window) getSelf();
-        self.detach();
+        getSelf().detach();
     }
 
 }

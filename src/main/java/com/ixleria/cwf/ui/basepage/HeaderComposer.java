@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.ServletRequest;
@@ -319,7 +318,6 @@ public class HeaderComposer extends SelectorComposer<Window> {
 	 * default visibility and loses most separators.
 	 */
 	private void setAdminAccessLinks(User user){
-		@SuppressWarnings("unchecked")
 		ArrayList<String> userRoleList = new ArrayList<String>();
 		for(Permission userPermission : user.getPermissions()) {
 			userRoleList.add(userPermission.getRole());
@@ -353,8 +351,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 			userRoleList.add(userPermission.getRole());
 		}
 		int productIndex = 0;
-		for (Iterator iterator = products.iterator(); iterator.hasNext();) {
-			Product product = (Product) iterator.next();
+		for (Product product : products) {
 			Listitem eachProductItem = new Listitem();
 			Listcell eachProductName = new Listcell();
 			Label productNameLabel = new Label();
@@ -422,9 +419,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 						+ "/"
 						+ currentProduct.getDefaultPage();
 			}
-			for (Iterator iterator = productList.getItems().iterator(); iterator
-					.hasNext();) {
-				Listitem eachItem = (Listitem) iterator.next();
+			for (Listitem eachItem : productList.getItems()) {
 				if (eachItem == null)
 					continue;
 				Listcell eachCellItem = (Listcell) eachItem.getFirstChild();
@@ -465,7 +460,6 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		A productLink = new A();
 		productLink.setId(productName + product.getProductId() + "Link");
 		boolean isRedirectable = product.getIsredirectable();
-		productLink.setId(productName + product.getProductId() + "Link");
 		if (isRedirectable) {
 			productLink.setHref(buildProductLink(product,
 					"render?id=" + product.getProductId()));
@@ -567,7 +561,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		productList.getItems().clear();
 		User currentUser = SessionUtil.getCurrentUser();
 		if (null != currentUser) {
-			registerProducts((Window) getSelf(), currentUser);
+			registerProducts(getSelf(), currentUser);
 			setProductSelectedOnMenu();
 		} else {
 			Execution exec = Executions.getCurrent();
@@ -670,14 +664,14 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		}
 		
 		logger.info("TimeZoneOffset was not found or has been set to a null value. " +
-				"Resetting it from cookie", new Object[0]);
+				"Resetting it from cookie");
 		
 		Cookie tzOffsetCookie = CoreWebUtil.getCookieByName(
 				(HttpServletRequest)Executions.getCurrent().getNativeRequest(), 
 				"ixleria-web-console-tz-offset");
 
 		if (tzOffsetCookie != null && tzOffsetCookie.getValue() != null) {
-			logger.info("Setting TimeZoneOffset = "	+ tzOffsetCookie.getValue() + " into ZK-Session", new Object[0]);
+			logger.info("Setting TimeZoneOffset = "	+ tzOffsetCookie.getValue() + " into ZK-Session");
 			SessionUtil.setTimeZoneFormat(Integer.parseInt(tzOffsetCookie.getValue()));
 		}
 	}
@@ -691,14 +685,14 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		}
 		
 		logger.info("DateTimeFormat was not found or has been set to a null value. " +
-				"Resetting it from cookie", new Object[0]);
+				"Resetting it from cookie");
 		
 		Cookie dateTimeFormatCookie = CoreWebUtil.getCookieByName(
 				(HttpServletRequest)Executions.getCurrent().getNativeRequest(), 
 				"ixleria-web-console-datetime-format");
 
 		if (dateTimeFormatCookie != null && dateTimeFormatCookie.getValue() != null) {
-			logger.info("Setting DateTimeFormat = "	+ dateTimeFormatCookie.getValue() + " into ZK-Session", new Object[0]);
+			logger.info("Setting DateTimeFormat = "	+ dateTimeFormatCookie.getValue() + " into ZK-Session");
 			SessionUtil.setDateTimeFormat(dateTimeFormatCookie.getValue());
 		}
 	}
@@ -724,7 +718,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		// session when no entry exists.
 		String serializedObject = SharedObjectStore.getObject(userUuid, "SQLEJM", null , "ejmUserSessionSettings");
 		if (null != serializedObject){
-			logger.debug("Adding EJM filters into session.", new Object[0]);
+			logger.debug("Adding EJM filters into session.");
 			Object filterObject = CoreWebUtil.deserializeObject(serializedObject, "com.ixleria.SQLEnterpriseJobManager.ui.utils.EJMUserSessionSettings");
 			Executions.getCurrent().getSession().setAttribute("ejmUserSessionSettings", filterObject);
 		}
@@ -736,7 +730,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		for (String filterKey : WebConstants.SIM_OVERVIEW_WIDGET_FILTER_KEYS){
 			String filterValue = SharedObjectStore.getObject(userUuid, "SQLInventoryManager", null , filterKey);
 			if (null != filterValue){
-				logger.debug("Adding SIM filters into session. Key: " +filterKey, new Object[0]);
+				logger.debug("Adding SIM filters into session. Key: " +filterKey);
 				SessionUtil.setCurrentUserData(filterKey, filterValue);
 			}
 		}

@@ -151,7 +151,7 @@ public class AccessControlFilter implements Filter {
             else {
                 if(productUrlMatched && ! checkProductExists(request)){
                     //redirect immediately to Overview page for non-registered product
-                    logger.error(URI.toString()+" of a product is not registered with CWF.");
+                    logger.error(URI + " of a product is not registered with CWF.");
                     ((HttpServletResponse) resp).sendRedirect("/overview");
                     return;
                 }

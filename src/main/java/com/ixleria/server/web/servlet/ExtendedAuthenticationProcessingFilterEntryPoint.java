@@ -47,7 +47,7 @@ public class ExtendedAuthenticationProcessingFilterEntryPoint extends Authentica
             }
 
             HttpServletResponse servletResponse = (HttpServletResponse) response;
-            provider.sendUnauthorized((HttpServletResponse) response);
+            provider.sendUnauthorized(servletResponse);
             servletResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             servletResponse.setHeader("Connection", "keep-alive");
             servletResponse.flushBuffer();
@@ -63,14 +63,14 @@ public class ExtendedAuthenticationProcessingFilterEntryPoint extends Authentica
                 super.commence(request, response, ex);
             }
         }
-        String redirectUrl = ((HttpServletRequest) request).getRequestURL().toString();
-        String queryString = ((HttpServletRequest) request).getQueryString();
+        String redirectUrl = servletRequest.getRequestURL().toString();
+        String queryString = servletRequest.getQueryString();
         if (queryString != null) {
             redirectUrl += "?" + queryString;
         }
         
         logger.info("Setting redirect URL in session. Redirect URL=" + redirectUrl);
-        ((HttpServletRequest) request).getSession().setAttribute(LoginRedirectFilter.LAST_URL_REDIRECT_KEY,
+        servletRequest.getSession().setAttribute(LoginRedirectFilter.LAST_URL_REDIRECT_KEY,
                 redirectUrl);
     }
 

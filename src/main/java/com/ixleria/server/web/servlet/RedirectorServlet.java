@@ -147,13 +147,9 @@ public class RedirectorServlet extends HttpServlet {
                 } else {
                     log.debug("Response data is empty");
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 HttpClientUtils.closeQuietly(httpresponse);
             }
-        } else {
-            return;
         }
     }
 
