@@ -168,12 +168,12 @@ public class CustomNegotiateSecurityFilter extends GenericFilterBean {
 						user.setExpiryTime(authUser.getExpiryTime());
 
 						_log.debug("Updated User with SpringSecurityGrants. Updated User = " + user.toString());
-						Authentication ab = new UsernamePasswordAuthenticationToken(user, user, user.getAuthorities());
+						Authentication authentication = new UsernamePasswordAuthenticationToken(user, user, user.getAuthorities());
 
-						_log.debug("Setting authentication token in Spring Context. Token = " + ab.toString());
+						_log.debug("Setting authentication token in Spring Context. Token = " + authentication.toString());
 						// Once this is set, isAuthenticated returns true for this context, so the
 						// login block is skipped on later checks.
-						SecurityContextHolder.getContext().setAuthentication(ab);
+						SecurityContextHolder.getContext().setAuthentication(authentication);
 
 						/**
 						 * After successful authentication, update the cookie details also

@@ -196,18 +196,18 @@ public class HeaderComposer extends SelectorComposer<Window> {
 		restoreDateTimeFormatFromCookie();
 		restoreTimeZoneOffsetFromCookie();
 		
-		EventQueue<Event> q = EventQueues.lookup("dashboard-license-refresh-event-queue", EventQueues.APPLICATION, true);
-		if(q!=null)
-		q.subscribe(new EventListener<Event>() {			
+		EventQueue<Event> licenseRefreshQueue = EventQueues.lookup("dashboard-license-refresh-event-queue", EventQueues.APPLICATION, true);
+		if(licenseRefreshQueue!=null)
+		licenseRefreshQueue.subscribe(new EventListener<Event>() {			
 			@Override
-			public void onEvent(Event paramT) throws Exception { }
+			public void onEvent(Event event) throws Exception { }
 		});
 		
 		// The queue is application-scoped, so a message published here reaches every desktop that
 		// has composed this header.
-		EventQueue<Event> q1 = EventQueues.lookup("user-notification-event-queue", EventQueues.APPLICATION, true);
-		if(q1!=null) {
-			q1.subscribe(new EventListener<Event>() {
+		EventQueue<Event> userNotificationQueue = EventQueues.lookup("user-notification-event-queue", EventQueues.APPLICATION, true);
+		if(userNotificationQueue!=null) {
+			userNotificationQueue.subscribe(new EventListener<Event>() {
 				@Override
 				public void onEvent(Event event) throws Exception {
 					String data = (String) event.getData();
@@ -224,7 +224,7 @@ public class HeaderComposer extends SelectorComposer<Window> {
 				}
 			});
 			// The subscriber receives the same queue, so it publishes to the listener above.
-			userNotificationSubscriber.setUserNotificationQueue(q1);
+			userNotificationSubscriber.setUserNotificationQueue(userNotificationQueue);
 		}
 		
 		binder = new AnnotateDataBinder(getSelf());

@@ -104,10 +104,10 @@ public class NavigationBarComposer extends SelectorComposer<Vlayout>{
 	}
 
 	/**
-	 * When userProduct is null, every product link stays hidden. Any one of the core or product
+	 * When user is null, every product link stays hidden. Any one of the core or product
 	 * roles makes a link visible.
 	 */
-	private void registerProducts(Vlayout component, User userProduct) throws RestException {
+	private void registerProducts(Vlayout component, User user) throws RestException {
 		List<Product> products = CoreRestClient.getInstance().getAllProducts();
 		navDiv.getChildren().clear();
 		for(Product product : products){
@@ -116,19 +116,19 @@ public class NavigationBarComposer extends SelectorComposer<Vlayout>{
 			String name = product.getName();
 			String instance = product.getInstanceName();
 			
-			if (userProduct!= null) {
-				if (userProduct.isCoreAdmin()) {
+			if (user!= null) {
+				if (user.isCoreAdmin()) {
 					
 					// This re-shows Administration each time the products are re-registered from
 					// the queue.
 					if(!findnavbarListItem("Administration").isVisible())findnavbarListItem("Administration").setVisible(true);
 				}
 				
-				if (userProduct.isCoreAdmin()
-						|| userProduct.isCoreGuest()
-						|| userProduct.isProductAdmin(name, instance)
-						|| userProduct.isProductGuest(name, instance)
-						|| userProduct.isProductUser(name, instance)) {
+				if (user.isCoreAdmin()
+						|| user.isCoreGuest()
+						|| user.isProductAdmin(name, instance)
+						|| user.isProductGuest(name, instance)
+						|| user.isProductUser(name, instance)) {
 					productLink.setVisible(true);
 				}
 			}
