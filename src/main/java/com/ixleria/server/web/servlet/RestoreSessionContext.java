@@ -125,7 +125,7 @@ public class RestoreSessionContext extends GenericFilterBean {
     try {
       User user = CoreWebUtil.getUser(userPrincipal);
 
-      // Grants must be set on the user before line 120 reads user.getAuthorities() for the token.
+      // Grants must be set on the user before the token below reads user.getAuthorities().
       addUserGrants(user);
 
       Authentication authentication = new UsernamePasswordAuthenticationToken(user,
